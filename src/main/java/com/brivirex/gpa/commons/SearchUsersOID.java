@@ -1,0 +1,4 @@
+package com.brivirex.gpa.commons;
+
+public class SearchUsersOID {
+}
