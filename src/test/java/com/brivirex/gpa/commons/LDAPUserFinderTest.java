@@ -2,12 +2,46 @@ package com.brivirex.gpa.commons;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
 class LDAPUserFinderTest {
+
+	static final String BIND_DN = "CN=ldapbind,DC=acme,DC=example";
+	static InMemoryDirectoryServer server;
+	static String url;
+
+	@BeforeAll
+	static void startDirectory() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=acme,DC=example");
+		config.setSchema(null);
+		server = new InMemoryDirectoryServer(config);
+		server.importFromLDIF(true, "stubs/directory.ldif");
+		server.startListening();
+		url = "ldap://localhost:" + server.getListenPort();
+	}
+
+	@AfterAll
+	static void stopDirectory() {
+		server.shutDown(true);
+	}
+
+	static String search(String userId, String ldapURL, String password) throws Exception {
+		String answer = LDAPUserFinder.searchUser(userId, ldapURL, BIND_DN, password);
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")));
+		return answer;
+	}
 
 	@Test
 	void mainPrintsWhetherSamplesAreWellFormed() {
@@ -27,5 +61,36 @@ class LDAPUserFinderTest {
 	@Test
 	void echoPrefixesTheText() {
 		assertEquals("[Echo]x", LDAPUserFinder.echo("x"));
+	}
+
+	@Test
+	void existingUserAnswersItsAttributes() throws Exception {
+		String answer = search("jperez", url, "bindsecret");
+		assertTrue(answer.startsWith("<ldap><result>1</result><user>"), answer);
+		assertTrue(answer.contains("<atributo id='sAMAccountName'>jperez</atributo>"), answer);
+		assertTrue(answer.contains("<atributo id='mail'>jperez@acme.example</atributo>"), answer);
+		assertFalse(answer.contains("objectSid"), answer);
+		assertFalse(answer.contains("description"), answer);
+	}
+
+	@Test
+	void unknownUserAnswersCode001() throws Exception {
+		assertEquals("<ldap><result code='001' message='Usuario *a&lt;b* no encontrado'>0</result><user/></ldap>", search("a<b", url, "bindsecret"));
+		assertTrue(search("*", url, "bindsecret").contains("<result code='001'"));
+	}
+
+	@Test
+	void failedAccessAnswersCode000() throws Exception {
+		String answer = search("jperez", url, "wrong");
+		assertTrue(answer.startsWith("<ldap><result code='000-jperez' message='[LDAP: error code 49 "), answer);
+		assertTrue(answer.contains("&apos;" + BIND_DN + "&apos;"), answer);
+		assertTrue(answer.endsWith("'>0</result><user/></ldap>"), answer);
+
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		assertEquals("<ldap><result code='000-a&lt;b' message='localhost:" + closedPort + "'>0</result><user/></ldap>",
+				search("a<b", "ldap://localhost:" + closedPort, "bindsecret"));
 	}
 }
