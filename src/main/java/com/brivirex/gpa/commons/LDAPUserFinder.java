@@ -2,6 +2,7 @@ package com.brivirex.gpa.commons;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -49,7 +50,11 @@ public class LDAPUserFinder {
 
 			LdapContext ldapContext = LDAPUserFinder.getLdapContext(ldapURL, ldapUser, ldapPassword);
 
-			buffer.append(LDAPUserFinder.getUserInfo(userId, ldapContext, searchControls));
+			try {
+				buffer.append(LDAPUserFinder.getUserInfo(userId, ldapContext, searchControls));
+			} finally {
+				ldapContext.close();
+			}
 
 		} catch (Exception e) {
 
@@ -122,7 +127,7 @@ public class LDAPUserFinder {
 	 * @param searchControls
 	 * @return Descripcion del usuario buscado
 	 */
-	private static String getUserInfo(String user, LdapContext ctx, SearchControls searchControls) {
+	private static String getUserInfo(String user, LdapContext ctx, SearchControls searchControls) throws Exception {
 
 		System.out.println("searching <" + user + ">");
 		StringBuffer data = new StringBuffer();
@@ -157,12 +162,16 @@ public class LDAPUserFinder {
 							&&
 							(!"protocolSettings".equals(attrData.getID()))
 						){
-							if(isValidXML(attrData.get())){
-								data.append("<atributo id='" + attrData.getID() + "'>" + attrData.get() + "</atributo>");
+							NamingEnumeration values = attrData.getAll();
+							while (values.hasMore()) {
+								Object value = values.next();
+								if(isValidXML(value)){
+									data.append("<atributo id='" + attrData.getID() + "'>" + value + "</atributo>");
+								}
+								else{
+									System.out.println("***** [LDAP::" + user + "] ATTR Inválido: " + attrData.getID() + "\n" + value);
+								}
 							}
-							else{
-								System.out.println("***** [LDAP::" + user + "] ATTR Inválido: " + attrData.getID() + "\n" + attrData.get());
-							}							
 						}
 
 				}
@@ -173,9 +182,11 @@ public class LDAPUserFinder {
 				data.append("<result code='001' message='Usuario *" + escapeXml(user) + "* no encontrado'" + ">0</result><user/>");
 				System.err.println("user *" + user + "* not found.");
 			}
+			answer.close();
 			data.append("</ldap>");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return data.toString();
 	}
@@ -199,7 +210,7 @@ public class LDAPUserFinder {
 	 * @param dataObject
 	 * @return Valido si el dato, envuelto en un elemento root, es XML bien formado
 	 */
-	private static boolean isValidXML(Object dataObject) {
+	private static synchronized boolean isValidXML(Object dataObject) {
 		
 		boolean result = false;
 		
@@ -216,7 +227,7 @@ public class LDAPUserFinder {
 				}
 			}
 
-			InputStream is = new ByteArrayInputStream(data.getBytes());
+			InputStream is = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
 			try {
 				LDAPUserFinder.dBuilder.parse(is);
 				result = true;

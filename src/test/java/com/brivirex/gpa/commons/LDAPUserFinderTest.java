@@ -6,6 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,11 +24,20 @@ class LDAPUserFinderTest {
 	static final String BIND_DN = "CN=ldapbind,DC=acme,DC=example";
 	static InMemoryDirectoryServer server;
 	static String url;
+	static final AtomicInteger openConnections = new AtomicInteger();
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=acme,DC=example");
 		config.setSchema(null);
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains("] CONNECT ")) openConnections.incrementAndGet();
+				if (record.getMessage().contains("] DISCONNECT ")) openConnections.decrementAndGet();
+			}
+			public void flush() {}
+			public void close() {}
+		});
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "stubs/directory.ldif");
 		server.startListening();
@@ -69,8 +81,14 @@ class LDAPUserFinderTest {
 		assertTrue(answer.startsWith("<ldap><result>1</result><user>"), answer);
 		assertTrue(answer.contains("<atributo id='sAMAccountName'>jperez</atributo>"), answer);
 		assertTrue(answer.contains("<atributo id='mail'>jperez@acme.example</atributo>"), answer);
+		assertTrue(answer.contains("<atributo id='displayName'>Juan Pérez</atributo>"), answer);
 		assertFalse(answer.contains("objectSid"), answer);
 		assertFalse(answer.contains("description"), answer);
+		assertTrue(answer.contains("<atributo id='memberOf'>CN=Ventas,DC=acme,DC=example</atributo><atributo id='memberOf'>CN=Soporte,DC=acme,DC=example</atributo>"), answer);
+		for (int i = 0; i < 50 && openConnections.get() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, openConnections.get(), "directory connections left open");
 	}
 
 	@Test
@@ -92,5 +110,16 @@ class LDAPUserFinderTest {
 		}
 		assertEquals("<ldap><result code='000-a&lt;b' message='localhost:" + closedPort + "'>0</result><user/></ldap>",
 				search("a<b", "ldap://localhost:" + closedPort, "bindsecret"));
+
+		InMemoryDirectoryServerConfig otherConfig = new InMemoryDirectoryServerConfig("DC=other,DC=example");
+		otherConfig.addAdditionalBindCredentials(BIND_DN, "bindsecret");
+		InMemoryDirectoryServer other = new InMemoryDirectoryServer(otherConfig);
+		other.startListening();
+		try {
+			answer = search("jperez", "ldap://localhost:" + other.getListenPort(), "bindsecret");
+		} finally {
+			other.shutDown(true);
+		}
+		assertTrue(answer.startsWith("<ldap><result code='000-jperez' message='[LDAP: error code 32 "), answer);
 	}
 }
